@@ -22,8 +22,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public GameCanvas(TetrisMIDlet midlet) {
         host = midlet;
         setFullScreenMode(true);
-        canvasWidth = getWidth();
-        canvasHeight = getHeight();
         game = new TetrisGame(Display.getDisplay(midlet).isColor(), this);
     }
 
