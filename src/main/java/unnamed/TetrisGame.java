@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DeviceControl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -1522,7 +1523,11 @@ public class TetrisGame {
                 // Sprites are sliced by fixed offsets from this single resource file; every
                 // loadSprite offset plus length must stay within this buffer size.
                 resourceBytes = new byte[27913];
-                inputStream.read(resourceBytes);
+                try {
+                    new DataInputStream(inputStream).readFully(resourceBytes);
+                } finally {
+                    inputStream.close();
+                }
             } catch (Exception e) {
             }
         }

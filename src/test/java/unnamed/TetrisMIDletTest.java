@@ -2,10 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -59,6 +65,42 @@ public class TetrisMIDletTest {
         press(Canvas.FIRE);
         await(1000, () -> game.gameState == TetrisGame.STATE_MAIN_MENU);
         await(() -> "Start game".equals(game.menuText));
+    }
+
+    @Test
+    public void theSpritesLoadFromAStreamThatDeliversTheResourceInPieces() throws Exception {
+        ClassLoader parent = getClass().getClassLoader();
+        ClassLoader loader = new ClassLoader(parent) {
+            @Override
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(TetrisGame.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded == null) {
+                    try {
+                        byte[] code = Files.readAllBytes(Paths.get(parent.getResource("unnamed/TetrisGame.class").toURI()));
+                        loaded = defineClass(name, code, 0, code.length);
+                    } catch (Exception e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+                return loaded;
+            }
+
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(parent.getResourceAsStream(name)) {
+                    @Override
+                    public int read(byte[] buffer, int offset, int length) throws IOException {
+                        return super.read(buffer, offset, Math.min(length, 1000));
+                    }
+                };
+            }
+        };
+        Object sprites = loader.loadClass(TetrisGame.class.getName())
+                .getConstructor(boolean.class, GameCanvas.class).newInstance(true, canvas);
+        assertNotNull(sprites.getClass().getField("gameOverImage").get(sprites));
     }
 
     @Test
