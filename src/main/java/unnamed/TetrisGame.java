@@ -123,8 +123,6 @@ public class TetrisGame {
     public TetrisGame(boolean useRgb, GameCanvas gameCanvas) {
         rgbMode = useRgb;
         canvas = gameCanvas;
-        gameCanvas.getWidth();
-        gameCanvas.getHeight();
         
         try {
             loadResources();
@@ -218,7 +216,7 @@ public class TetrisGame {
             for (colIndex = 0; colIndex < boardWidth; colIndex++) {
                 // Each map character becomes a cell code: '#' is a wall (3) and anything else is
                 // empty (1). Locked cells are 2 and bombs are 8.
-                board[rowIndex][colIndex] = (int)mapRows[rowIndex].charAt(colIndex);
+                board[rowIndex][colIndex] = mapRows[rowIndex].charAt(colIndex);
                 
                 if (board[rowIndex][colIndex] == '#') {
                     board[rowIndex][colIndex] = 3;
@@ -371,13 +369,13 @@ public class TetrisGame {
                     menuText = "Instructions";
                     break;
                 case 2:
-                    menuText = "High score: ".concat(String.valueOf(String.valueOf(highScore)));
+                    menuText = "High score: " + highScore;
                     break;
                 case 3:
                     menuText = "Exit game";
             }
             
-            drawText(graphics, String.valueOf(String.valueOf(new StringBuffer("<< ").append(menuText).append(" >>"))), 60, 87, anchorCenter);
+            drawText(graphics, "<< " + menuText + " >>", 60, 87, anchorCenter);
             
         } else if (gameState == STATE_HELP) {
             if (screenDirty) {
@@ -544,7 +542,7 @@ public class TetrisGame {
         graphics.setClip(0, 0, 120, 96);
         // Each glyph is 6 pixels wide, and the label plus number is centred on x=60.
         int labelWidth = Integer.toString(numberToDraw).length() * 6 + statLabel.length() * 6;
-        labelX = 60 - (labelWidth) / 2;
+        labelX = 60 - labelWidth / 2;
         
         if (messageTimer >= 140) {
             graphics.drawImage(scoreLabelImage, labelX, 82, anchorTopLeft);
@@ -685,7 +683,7 @@ public class TetrisGame {
                             graphics.fillRect(3 + px, py + 1, 2, 6);
                             graphics.fillRect(px + 2, py + 2, 4, 4);
                             graphics.fillRect(px + 1, 3 + py, 6, 2);
-                            graphics.setColor(16777215);
+                            graphics.setColor(0xFFFFFF);
                             graphics.drawLine(px + 2, py + 2, px + 3, py + 2);
                             graphics.drawLine(px + 2, 3 + py, px + 2, 3 + py);
                         }
@@ -830,7 +828,7 @@ public class TetrisGame {
             if (emptyRowCount == 0) {
                 // A bomb cell (8) counts as filled since it is not 1, so a full line through the
                 // bomb arms the explosion.
-                if (emptyRowCount == 0 && bombFound == 1) {
+                if (bombFound == 1) {
                     bombArmed = 1;
                 }
                 
@@ -855,7 +853,7 @@ public class TetrisGame {
             }
             
             if (emptyRowCount == 0) {
-                if (emptyRowCount == 0 && bombFound == 1) {
+                if (bombFound == 1) {
                     bombArmed = 1;
                 }
                 
@@ -1400,8 +1398,6 @@ public class TetrisGame {
     public final void rotateClockwise() {
         if (gameState == STATE_PLAY) {
             collisionCount = 0;
-            rowIndex = 0;
-            colIndex = 0;
             
             int[][] tempShape = new int[4][4];
             
@@ -1443,8 +1439,6 @@ public class TetrisGame {
     public final void rotateCounterClockwise() {
         if (gameState == STATE_PLAY) {
             collisionCount = 0;
-            colIndex = 0;
-            rowIndex = 0;
             
             int[][] tempShape = new int[4][4];
             
@@ -1484,7 +1478,6 @@ public class TetrisGame {
         graphics.setFont(font);
         int fontHeight = font.getHeight();
         int textWidth = font.stringWidth(text);
-        int startX = x - textWidth / 2;
         int startY = y - fontHeight / 2;
         
         graphics.setColor(0);
@@ -1504,10 +1497,9 @@ public class TetrisGame {
             graphics.setColor(red, green, blue);
         } else {
             // Without colour, the smallest channel is used as the grey level.
-            int minRed = red;
-            if (green < minRed) minRed = green;
-            if (blue < minRed) minRed = blue;
-            int gray = minRed;
+            int gray = red;
+            if (green < gray) gray = green;
+            if (blue < gray) gray = blue;
             graphics.setColor(gray, gray, gray);
         }
     }
