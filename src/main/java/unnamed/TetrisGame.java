@@ -28,8 +28,8 @@ public class TetrisGame {
     
     public GameCanvas canvas;
     public boolean rgbMode;
-    public int anchorTopLeft = 20;
-    public int anchorCenter = 17;
+    public int anchorTopLeft = Graphics.TOP | Graphics.LEFT;
+    public int anchorTopCenter = Graphics.TOP | Graphics.HCENTER;
     public String recordStoreName = "enigmadata";
     
     public Image blockImage;
@@ -328,7 +328,7 @@ public class TetrisGame {
                 fadeCounter = 30;
             } else {
                 canvas.splashMode = 1;
-                graphics.drawImage(screenImage, 60, 0, anchorCenter);
+                graphics.drawImage(screenImage, 60, 0, anchorTopCenter);
             }
         } else if (gameState == STATE_INTRO2) {
             if (fadeCounter == 30) {
@@ -343,7 +343,7 @@ public class TetrisGame {
                 recordLoaded = 0;
                 fadeCounter = 30;
             } else {
-                graphics.drawImage(screenImage, 60, 48, 3);
+                graphics.drawImage(screenImage, 60, 48, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (gameState == STATE_MAIN_MENU) {
             if (recordLoaded == 0) {
@@ -353,7 +353,7 @@ public class TetrisGame {
             
             canvas.splashMode = 0;
             graphics.setClip(0, 0, 120, 96);
-            graphics.drawImage(screenImage, 60, 0, anchorCenter);
+            graphics.drawImage(screenImage, 60, 0, anchorTopCenter);
             
             if (menuIndex < 0) {
                 menuIndex = 3;
@@ -375,7 +375,7 @@ public class TetrisGame {
                     menuText = "Exit game";
             }
             
-            drawText(graphics, "<< " + menuText + " >>", 60, 87, anchorCenter);
+            drawText(graphics, "<< " + menuText + " >>", 60, 87, anchorTopCenter);
             
         } else if (gameState == STATE_HELP) {
             if (screenDirty) {
@@ -385,7 +385,7 @@ public class TetrisGame {
             
             graphics.setClip(0, 0, 120, 96);
             canvas.splashMode = 0;
-            graphics.drawImage(screenImage, 60, 0, anchorCenter);
+            graphics.drawImage(screenImage, 60, 0, anchorTopCenter);
             drawStatsLine(graphics);
             
         } else if (gameState == STATE_GAME_OVER) {
@@ -1474,7 +1474,7 @@ public class TetrisGame {
     }
 
     public final int drawText(Graphics graphics, String text, int x, int y, int anchor) {
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
         int fontHeight = font.getHeight();
         int textWidth = font.stringWidth(text);
