@@ -21,8 +21,8 @@ public class TetrisGame {
     static final int STATE_MAIN_MENU = 1;
     static final int STATE_PLAY = 2;
     static final int STATE_GAME_OVER = 99;
-    static final int STATE_HELP = 3;
-    static final int STATE_HELP_ALT = -1;
+    static final int STATE_RESULTS = 3;
+    static final int STATE_INSTRUCTIONS = -1;
     static final int STATE_COMBO_CLEAR = 5;
     static final int STATE_BOMB = 6;
     
@@ -313,7 +313,7 @@ public class TetrisGame {
     }
 
     public final void render(Graphics graphics) {
-        if (gameState == STATE_HELP_ALT) {
+        if (gameState == STATE_INSTRUCTIONS) {
             canvas.showInstructions();
         }
         
@@ -377,7 +377,7 @@ public class TetrisGame {
             
             drawText(graphics, "<< " + menuText + " >>", 60, 87, anchorTopCenter);
             
-        } else if (gameState == STATE_HELP) {
+        } else if (gameState == STATE_RESULTS) {
             if (screenDirty) {
                 screenImage = loadSprite(8903, 7590);
                 screenDirty = false;
@@ -1235,13 +1235,13 @@ public class TetrisGame {
                     break;
                 case 1:
                     canvas.showInstructions();
-                    gameState = STATE_HELP_ALT;
+                    gameState = STATE_INSTRUCTIONS;
                     menuIndex = 0;
                     break;
                 case 3:
                     canvas.host.exitGame();
             }
-        } else if (gameState == STATE_HELP) {
+        } else if (gameState == STATE_RESULTS) {
             returnToMenu();
             
         } else if (gameState == STATE_PLAY) {
@@ -1285,7 +1285,7 @@ public class TetrisGame {
                         saveHighScore();
                     }
                     
-                    gameState = STATE_HELP;
+                    gameState = STATE_RESULTS;
                     screenDirty = true;
                     
                 } else {

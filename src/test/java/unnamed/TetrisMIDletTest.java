@@ -244,7 +244,7 @@ public class TetrisMIDletTest {
             game.score = 500;
             game.dropTimer = 3;
         });
-        await(() -> game.gameState == TetrisGame.STATE_HELP);
+        await(() -> game.gameState == TetrisGame.STATE_RESULTS);
         press(Canvas.FIRE);
         onEventThread(() -> assertEquals(TetrisGame.STATE_MAIN_MENU, game.gameState));
         press(Canvas.RIGHT);
@@ -269,7 +269,7 @@ public class TetrisMIDletTest {
         press(Canvas.RIGHT);
         await(() -> "Instructions".equals(game.menuText));
         press(Canvas.FIRE);
-        await(() -> display.getCurrent() == canvas.instructions && game.gameState == TetrisGame.STATE_HELP_ALT);
+        await(() -> display.getCurrent() == canvas.instructions && game.gameState == TetrisGame.STATE_INSTRUCTIONS);
         onEventThread(() -> {
             Displayable form = display.getCurrent();
             display.commandAction(((CommandUI) display.getCurrentUI().getCommandsUI().get(0)).getCommand(), form);
