@@ -37,7 +37,7 @@ public class TetrisGame {
     public Image bonusBlockImage;
     public Image rowFlashImage;
     public Image spinnerImage;
-    public Image lockedBlockImage;
+    public Image overlapBlockImage;
     public Image digitsImage;
     public Image gameOverImage;
     public Image previewBlockImage;
@@ -70,7 +70,7 @@ public class TetrisGame {
     public int pieceRowSaved;
     public int pieceCount;
     public int gameState;
-    public int emptyRowCount;
+    public int emptyCellCount;
     public int score;
     public int collisionCount;
     public int pieceCol;
@@ -78,7 +78,7 @@ public class TetrisGame {
     public int nextType;
     public int pieceType;
     public int linesCleared;
-    public int fullRowCount;
+    public int fullLineCount;
     public int lastCombo;
     public int rowIndex;
     public int colIndex;
@@ -86,7 +86,7 @@ public class TetrisGame {
     public int cellY;
     public int maxRow;
     public int maxCol;
-    public int loopRow;
+    public int minRow;
     public int minCol;
     public int moveDx;
     public int moveDy;
@@ -106,9 +106,9 @@ public class TetrisGame {
     public int redrawBoard;
     public int redrawLocked;
     public int redrawActive;
-    public int redrawFrame;
+    public int redrawNextPiece;
     public int redrawPiece;
-    public int collisionCheckNeeded;
+    public int piecePlaced;
     public int redrawMove;
     public int clearAnimTimer;
     public int numberToDraw;
@@ -131,7 +131,7 @@ public class TetrisGame {
             bonusBlockImage = loadSprite(17833, 933);
             rowFlashImage = loadSprite(18766, 1194);
             spinnerImage = loadSprite(19960, 1139);
-            lockedBlockImage = loadSprite(21099, 944);
+            overlapBlockImage = loadSprite(21099, 944);
             digitsImage = loadSprite(22043, 1064);
             previewBlockImage = loadSprite(24712, 912);
             columnFlashImage = loadSprite(25624, 1284);
@@ -149,7 +149,7 @@ public class TetrisGame {
         fallDelay = 900;
         dropTimer = fallDelay;
         lastCombo = 0;
-        fullRowCount = 0;
+        fullLineCount = 0;
         score = 0;
         pieceCount = 0;
         linesCleared = 0;
@@ -161,7 +161,7 @@ public class TetrisGame {
         bombCounter = 0;
         moveDx = 0;
         moveDy = 0;
-        emptyRowCount = 0;
+        emptyCellCount = 0;
         bombFound = 0;
         bombArmed = 0;
         explosionFrame = 0;
@@ -275,7 +275,7 @@ public class TetrisGame {
     }
 
     public final void resetFlags() {
-        redrawFrame = 1;
+        redrawNextPiece = 1;
         redrawActive = 1;
         redrawLocked = 1;
         redrawBoard = 1;
@@ -469,16 +469,16 @@ public class TetrisGame {
                 redrawLocked = 0;
             }
             
-            if (collisionCheckNeeded == 1) {
+            if (piecePlaced == 1) {
                 drawGridArea(graphics);
-                collisionCheckNeeded = 0;
-                checkFullRows();
+                piecePlaced = 0;
+                checkFullLines();
                 
                 // After a clear, the next spawn and redraw wait for the STATE_COMBO_CLEAR
                 // animation; clearAnimTimer is left non-zero, so the redraw flags below are
                 // skipped.
-                if (fullRowCount > 0) {
-                    clearMarkedRows();
+                if (fullLineCount > 0) {
+                    clearMarkedLines();
                     clearAnimTimer = 20;
                     gameState = STATE_COMBO_CLEAR;
                 }
@@ -487,13 +487,13 @@ public class TetrisGame {
                 
                 if (clearAnimTimer == 0) {
                     redrawActive = 1;
-                    redrawFrame = 1;
+                    redrawNextPiece = 1;
                 }
             }
             
-            if (redrawFrame == 1) {
+            if (redrawNextPiece == 1) {
                 drawNextPiece(graphics);
-                redrawFrame = 0;
+                redrawNextPiece = 0;
             }
             
             if (redrawPiece == 1) {
@@ -507,7 +507,7 @@ public class TetrisGame {
             }
             
             if (redrawMove == 1) {
-                clearMarkedRows();
+                clearMarkedLines();
                 redrawMove = 0;
             }
             
@@ -666,7 +666,7 @@ public class TetrisGame {
                         if (cellValue == 1) {
                             graphics.drawImage(blockImage, px, py, anchorTopLeft);
                         } else if (cellValue >= 2) {
-                            graphics.drawImage(lockedBlockImage, px, py, anchorTopLeft);
+                            graphics.drawImage(overlapBlockImage, px, py, anchorTopLeft);
                         }
                         break;
                         
@@ -782,17 +782,17 @@ public class TetrisGame {
         }
     }
 
-    public final void checkFullRows() {
+    public final void checkFullLines() {
         bombFound = 0;
         minCol = pieceCol;
-        loopRow = pieceRow;
+        minRow = pieceRow;
         
         if (minCol < 4) {
             minCol = 4;
         }
         
-        if (loopRow < 4) {
-            loopRow = 4;
+        if (minRow < 4) {
+            minRow = 4;
         }
         
         maxCol = pieceCol + 3;
@@ -810,12 +810,12 @@ public class TetrisGame {
         // playfield 4..13, because no other line could have changed.
         for (int col = minCol; col <= maxCol; col++) {
             bombFound = 0;
-            emptyRowCount = 0;
+            emptyCellCount = 0;
             
             for (int cellRow = 4; cellRow <= 13; cellRow++) {
                 switch (board[cellRow][col]) {
                     case 1:
-                        emptyRowCount++;
+                        emptyCellCount++;
                         break;
                     case 8:
                         bombFound = 1;
@@ -823,9 +823,9 @@ public class TetrisGame {
             }
             
             // A full column or row counts once as a line, and columns and rows are scanned
-            // separately, so one placement can clear both at once. fullRowCount adds up both for
+            // separately, so one placement can clear both at once. fullLineCount adds up both for
             // scoring.
-            if (emptyRowCount == 0) {
+            if (emptyCellCount == 0) {
                 // A bomb cell (8) counts as filled since it is not 1, so a full line through the
                 // bomb arms the explosion.
                 if (bombFound == 1) {
@@ -834,38 +834,38 @@ public class TetrisGame {
                 
                 linesCleared++;
                 columnClearFlags[col] = 1;
-                fullRowCount++;
+                fullLineCount++;
             }
         }
         
-        for (int row = loopRow; row <= maxRow; row++) {
+        for (int row = minRow; row <= maxRow; row++) {
             bombFound = 0;
-            emptyRowCount = 0;
+            emptyCellCount = 0;
             
             for (int cellCol = 4; cellCol <= 13; cellCol++) {
                 switch (board[row][cellCol]) {
                     case 1:
-                        emptyRowCount++;
+                        emptyCellCount++;
                         break;
                     case 8:
                         bombFound = 1;
                 }
             }
             
-            if (emptyRowCount == 0) {
+            if (emptyCellCount == 0) {
                 if (bombFound == 1) {
                     bombArmed = 1;
                 }
                 
                 linesCleared++;
                 rowClearFlags[row] = 1;
-                fullRowCount++;
+                fullLineCount++;
             }
         }
         
         // The drop timer restarts only when nothing was cleared; after a clear, the return from
         // STATE_COMBO_CLEAR resets it.
-        if (fullRowCount == 0) {
+        if (fullLineCount == 0) {
             dropTimer = fallDelay;
         }
     }
@@ -916,14 +916,14 @@ public class TetrisGame {
             fallDelay -= 2;
             // The score grows with the square of the lines cleared at once: 1 line gives 100, and
             // 2 lines give 400.
-            score += 100 * (fullRowCount * fullRowCount);
-            lastCombo = fullRowCount;
-            fullRowCount = 0;
+            score += 100 * (fullLineCount * fullLineCount);
+            lastCombo = fullLineCount;
+            fullLineCount = 0;
         }
     }
 
-    public final void clearMarkedRows() {
-        // Only flags inside the piece's 4x4 box are cleared, which matches the range checkFullRows
+    public final void clearMarkedLines() {
+        // Only flags inside the piece's 4x4 box are cleared, which matches the range checkFullLines
         // marks.
         for (rowIndex = pieceRow; rowIndex <= pieceRow + 3; rowIndex++) {
             if (rowClearFlags[rowIndex] == 1) {
@@ -1004,7 +1004,7 @@ public class TetrisGame {
         }
         
         fillNextShape();
-        redrawFrame = 1;
+        redrawNextPiece = 1;
     }
 
     public final void drawBomb(Graphics graphics) {
@@ -1089,7 +1089,7 @@ public class TetrisGame {
                 graphics.setClip(0, 0, 120, 96);
                 redrawLocked = 1;
                 redrawActive = 1;
-                redrawFrame = 1;
+                redrawNextPiece = 1;
                 gameState = STATE_PLAY;
             }
         }
@@ -1293,7 +1293,7 @@ public class TetrisGame {
                 }
             }
             
-            // Placing happens only without overlap. dropTimer is not reset here; checkFullRows
+            // Placing happens only without overlap. dropTimer is not reset here; checkFullLines
             // resets it when nothing is cleared.
             if (collisionCount == 0) {
                 int period = 16;
@@ -1320,7 +1320,7 @@ public class TetrisGame {
                 messageTimer = 1;
                 pieceCount++;
                 bombCounter++;
-                collisionCheckNeeded = 1;
+                piecePlaced = 1;
                 
                 for (rowIndex = 0; rowIndex <= 3; rowIndex++) {
                     for (colIndex = 0; colIndex <= 3; colIndex++) {

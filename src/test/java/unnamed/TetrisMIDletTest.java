@@ -175,7 +175,7 @@ public class TetrisMIDletTest {
             assertEquals(1, game.pieceCount);
         });
 
-        await(() -> game.collisionCheckNeeded == 0);
+        await(() -> game.piecePlaced == 0);
         onEventThread(() -> game.pieceShape = copy(BAR));
         press(Canvas.FIRE);
         onEventThread(() -> {
@@ -306,7 +306,7 @@ public class TetrisMIDletTest {
             assertEquals(10, game.score);
         });
 
-        await(() -> game.collisionCheckNeeded == 0);
+        await(() -> game.piecePlaced == 0);
         onEventThread(() -> {
             game.pieceShape = copy(BAR);
             game.pieceRow = 9;
